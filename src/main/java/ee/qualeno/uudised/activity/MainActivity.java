@@ -219,6 +219,15 @@ public class MainActivity extends AppCompatActivity {
                     view.loadUrl(url);
                     return true;
                 }
+
+                // Once the site root asked for by clearHistory has loaded, the pages before it go.
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    if (clearHistory) {
+                        clearHistory = false;
+                        view.clearHistory();
+                    }
+                }
             });
         }
     }
