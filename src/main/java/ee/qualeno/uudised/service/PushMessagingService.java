@@ -70,11 +70,8 @@ public class PushMessagingService extends FirebaseMessagingService {
         // Both URLs are opened before decoding. If either fails, including a missing "smallimage",
         // both bitmaps stay null.
         if (image != null) {
-            InputStream in;
-            InputStream smallIn;
-            try {
-                in = new java.net.URL(image).openStream();
-                smallIn = new java.net.URL(smallImage).openStream();
+            try (InputStream in = new java.net.URL(image).openStream();
+                 InputStream smallIn = new java.net.URL(smallImage).openStream()) {
 
                 bitmap = BitmapFactory.decodeStream(in);
                 smallBitmap = BitmapFactory.decodeStream(smallIn);
