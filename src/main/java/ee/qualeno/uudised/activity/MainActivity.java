@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void initWebViewSolution() {
         // Replace the default ActionBar with the Toolbar.
-        setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
+        setSupportActionBar(findViewById(R.id.my_toolbar));
         // Cannot be null here because the toolbar was set just above.
         Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
     private void togglePushNotification(MenuItem item) {
         // Defaults to true to match the subscription made on first launch. The stored value is
         // flipped before the topic call.
-        Boolean flag = prefs.getBoolean("push_FCM", true);
+        boolean flag = prefs.getBoolean("push_FCM", true);
 
         editor.putBoolean("push_FCM", !flag);
         editor.commit();
