@@ -54,7 +54,6 @@ public class PushMessagingService extends FirebaseMessagingService {
         String text = input.get("text");
         String image = input.get("image");
         String smallImage = input.get("smallimage");
-        String publicId = input.get("publicId");
         String url = input.get("url");
 
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
